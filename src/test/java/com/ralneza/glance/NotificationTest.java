@@ -54,7 +54,6 @@ public class NotificationTest {
         Utils.sGlanceModeNode = mFolder.getRoot() + "/glance_mode";
         Utils.sAodModeNode = mFolder.getRoot() + "/aod_mode";
         GlanceServiceTest.newProcess();
-        new PopupDataProvider(mApp).onNotificationFullRefresh(Collections.emptyList());
     }
 
     @After
@@ -62,6 +61,7 @@ public class NotificationTest {
         if (mDream != null) {
             mDream.onDetachedFromWindow();
         }
+        new PopupDataProvider(mApp).onNotificationFullRefresh(Collections.emptyList());
     }
 
     @Test
