@@ -29,9 +29,9 @@ public class BadgeUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         LogTool.d(TAG, "onReceive: " + intent);
         Bundle extras = intent.getExtras();
-        String packageName = extras.getString(PACKAGE_NAME_INTENT_EXTRA_KEY);
+        String packageName = intent.getStringExtra(PACKAGE_NAME_INTENT_EXTRA_KEY);
         LogTool.d(TAG, "packageName: " + packageName);
-        if (packageName.equals(FIH_CONTACTS_PACKAGE_NAME)) {
+        if (FIH_CONTACTS_PACKAGE_NAME.equals(packageName)) {
             // A missing count extra reads as 0, and that 0 still overwrites the stored count.
             int missedCallCount_fihContacts = extras.getInt(BADGE_COUNT_INTENT_EXTRA_KEY, 0);
             LogTool.d(TAG, "Contact missed call count: " + missedCallCount_fihContacts);
@@ -42,7 +42,7 @@ public class BadgeUpdateReceiver extends BroadcastReceiver {
             // commit() writes synchronously, so the count is stored before onReceive returns.
             sharedPrefEditor.commit();
 
-        } else if (packageName.equals(GOOGLE_DIALER_PACKAGE_NAME)) {
+        } else if (GOOGLE_DIALER_PACKAGE_NAME.equals(packageName)) {
             // This count is logged only and never changes the stored missed-call count.
             int missedCallCount_dialer = extras.getInt(BADGE_COUNT_INTENT_EXTRA_KEY, 0);
             LogTool.d(TAG, "Google dialer missed call count: " + missedCallCount_dialer

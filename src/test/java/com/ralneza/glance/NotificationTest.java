@@ -95,6 +95,9 @@ public class NotificationTest {
         mApp.sendBroadcast(badge);
         mApp.sendBroadcast(new Intent(badge).putExtra("badge_count_package_name", "com.google.android.dialer")
                 .putExtra("badge_count", 9));
+        // A badge without extras, or without the package name, changes nothing.
+        mApp.sendBroadcast(new Intent(badge.getAction()));
+        mApp.sendBroadcast(new Intent(badge.getAction()).putExtra("badge_count", 7));
         ShadowLooper.idleMainLooper();
         assertEquals(4, Utils.getSharedPreferences(mApp).getInt("missed_call_count", -1));
 
