@@ -11,7 +11,7 @@ import com.ralneza.glance.utils.Utils;
 
 /**
  * Dream that shows a GlanceViewDlg overlay while dreaming. The most recently created instance is
- * exposed through getInstance.
+ * exposed through getInstance until it is destroyed.
  */
 public class Screensaver extends DreamService {
     private static final String TAG = Screensaver.class.getSimpleName();
@@ -20,7 +20,7 @@ public class Screensaver extends DreamService {
     private GlanceViewDlg mDlg = null;
 
     /**
-     * Null until the first onCreate.
+     * Null until the first onCreate, and again once that instance is destroyed.
      */
     public static Screensaver getInstance() {
         return sInstance;
@@ -71,8 +71,11 @@ public class Screensaver extends DreamService {
         setScreenBright(false);
         setDismissKeyguard(false);
         setContentView(R.layout.blank_view);
-        // The dialog built in onCreate is shown only once the dream window is attached.
-        mDlg.show();
+        // The dialog built in onCreate is shown only once the dream window is attached, and only
+        // if building it succeeded.
+        if (mDlg != null) {
+            mDlg.show();
+        }
     }
 
     @Override
@@ -99,7 +102,8 @@ public class Screensaver extends DreamService {
                 // overlay window type to be shown.
                 mDlg.getWindow().setType(SysUtils.getTypeDisplayOverlayInt(mDlg.getWindow()));
             } catch (Exception e) {
-                // On failure mDlg stays null.
+                // On failure mDlg is left null.
+                mDlg = null;
                 e.printStackTrace();
             }
         }
@@ -113,6 +117,15 @@ public class Screensaver extends DreamService {
             // Dismissed and cleared on detach, so the next onCreate builds a new dialog.
             mDlg.dismiss();
             mDlg = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        LogTool.d(TAG, "onDestroy");
+        super.onDestroy();
+        if (sInstance == this) {
+            setInstance(null);
         }
     }
 
