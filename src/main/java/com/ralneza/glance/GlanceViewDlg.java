@@ -892,7 +892,9 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
                         mHandler.post( new Runnable() {
                             @Override
                             public void run() {
-                                if ( sInstance != null ) {
+                                // disableGlance may run while this task is on the executor, so
+                                // the view is drawn only while glance is still shown.
+                                if ( ( sInstance != null ) && mIsGlanceViewShown ) {
                                     showAllUi( true );
                                     mTime.setText( getTime() );
                                     mDate.setText( getDate() );
