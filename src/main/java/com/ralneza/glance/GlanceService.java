@@ -32,7 +32,7 @@ public class GlanceService extends Service {
      */
     private static void initNotificationService(Context context) {
         synchronized (GlanceService.class) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (sNotificationListener == null) {
                     sNotificationListener =
                             new NotificationListener(context.getApplicationContext());

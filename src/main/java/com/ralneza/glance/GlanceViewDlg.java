@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralneza.glance.data.IndicatorData;
+import com.ralneza.glance.notification.PopupDataProvider;
 import com.ralneza.glance.utils.Executor;
 import com.ralneza.glance.utils.LogTool;
 import com.ralneza.glance.utils.SysUtils;
@@ -563,14 +564,13 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
     }
 
     /**
-     * Reads the sticky battery intent without keeping a receiver. If the intent is null the
-     * default status 5 stays, so the device counts as charging. A status of full also counts as
-     * charging.
+     * Reads the sticky battery intent without keeping a receiver. A status of full counts as
+     * charging, and so does a null intent, which leaves the default status of full.
      */
     private boolean isCharging() {
         IntentFilter ifilter = new IntentFilter( Intent.ACTION_BATTERY_CHANGED );
         Intent batteryStatus = mContext.registerReceiver( null , ifilter );
-        int status = 5; // BatteryManager.BATTERY_STATUS_FULL
+        int status = BatteryManager.BATTERY_STATUS_FULL;
         try {
             status = batteryStatus.getIntExtra( BatteryManager.EXTRA_STATUS , -1 );
         } catch ( NullPointerException e ) {
@@ -691,7 +691,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
     private void registerNotificationChangeReceiver() {
         LogTool.d( TAG , "registerNotificationChangeReceiver" );
         IntentFilter filter = new IntentFilter();
-        filter.addAction( "com.ralneza.glance.notification.update" );
+        filter.addAction( PopupDataProvider.ACTION_NOTIFICATION_UPDATE );
         LocalBroadcastManager.getInstance( mContext ).registerReceiver( onNotice , filter );
     }
 
@@ -798,7 +798,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
                 break;
         }
 
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             alarmManager.setExactAndAllowWhileIdle( AlarmManager.RTC_WAKEUP , triggerTime ,
                     getUpdatePendingIntent( type ) );
         } else {
@@ -875,7 +875,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
                                 Display.STATE_DOZE );
                         registerLightEvent();
                         IndicatorData indicatorData;
-                        if ( Build.VERSION.SDK_INT >= 26 ) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                             indicatorData = Utils.getDataFromNotificationBadge( mContext );
                         } else {
                             indicatorData = Utils.getIndicatorData( mContext );

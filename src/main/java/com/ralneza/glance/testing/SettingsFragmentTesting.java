@@ -36,7 +36,7 @@ public class SettingsFragmentTesting extends PreferenceFragment
     super.onCreate(savedInstanceState);
     // From API 24, preferences are kept in device-protected storage, readable before the user
     // first unlocks. This must run before the preferences are inflated below.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       LogTool.d(TAG, "setStorageDeviceProtected");
       getPreferenceManager().setStorageDeviceProtected();
     }
