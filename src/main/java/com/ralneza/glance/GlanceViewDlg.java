@@ -163,7 +163,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
                 // ACT_CHECK fires 5 seconds after a near reading. Glance is disabled only if the
                 // sensor still reads near. A far reading in between clears mIsNear and cancels
                 // this alarm.
-                if ( mIsNear == true ) {
+                if ( mIsNear ) {
                     disableGlance();
                 } else {
                     LogTool.d( TAG , "Not real in the pocket, skip the proximity event." );
@@ -353,12 +353,9 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
      * level extra gives 0, which callers treat as unknown.
      */
     private int getBatteryLevel( Intent intent ) {
-        int level = -1;
-        int battScale = 1;
-        level = intent.getIntExtra( BatteryManager.EXTRA_LEVEL , 0 );
-        battScale = intent.getIntExtra( BatteryManager.EXTRA_SCALE , 100 );
-        level = ( level * 100 ) / battScale;
-        return level;
+        int level = intent.getIntExtra( BatteryManager.EXTRA_LEVEL , 0 );
+        int battScale = intent.getIntExtra( BatteryManager.EXTRA_SCALE , 100 );
+        return ( level * 100 ) / battScale;
     }
 
     /**
@@ -454,7 +451,6 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
      * types use FLAG_CANCEL_CURRENT, so each new request replaces the previous PendingIntent.
      */
     private PendingIntent getUpdatePendingIntent( int type ) {
-        PendingIntent pendingIntent;
         Intent intent = new Intent();
         intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         switch ( type ) {
@@ -472,8 +468,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
             default:
                 intent.setAction( ACT_UPDATE );
         }
-        pendingIntent = PendingIntent.getBroadcast( mContext , 0 , intent , 0 );
-        return pendingIntent;
+        return PendingIntent.getBroadcast( mContext , 0 , intent , 0 );
     }
 
     /**
@@ -551,8 +546,8 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
         mMissCallLayout = ( LinearLayout ) findViewById( R.id.misscall_layout );
         mMailLayout = ( LinearLayout ) findViewById( R.id.mail_layout );
         mMsgLayout = ( LinearLayout ) findViewById( R.id.msg_layout );
-        mDivider1 = ( View ) findViewById( R.id.divider1 );
-        mDivider2 = ( View ) findViewById( R.id.divider2 );
+        mDivider1 = findViewById( R.id.divider1 );
+        mDivider2 = findViewById( R.id.divider2 );
         mAlarmText = ( TextView ) findViewById( R.id.alarm_text );
         mBatteryText = ( TextView ) findViewById( R.id.battery_text );
         mTime = ( TextView ) findViewById( R.id.time );
@@ -589,8 +584,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
         if ( mPref == null ) {
             mPref = Utils.getSharedPreferences( mContext );
         }
-        boolean isShowAlarm = mPref.getBoolean( "alarm_information" , true );
-        return isShowAlarm;
+        return mPref.getBoolean( "alarm_information" , true );
     }
 
     private boolean isShowCalendar() {

@@ -62,7 +62,7 @@ public class SettingsFragmentTesting extends PreferenceFragment
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     LogTool.d(TAG, "onSharedPreferenceChanged key: " + key);
     final SharedPreferences.Editor editor = mSharedPref.edit();
-    Preference pref = (Preference)findPreference(key);
+    Preference pref = findPreference(key);
     switch (key) {
       case KEY_PREF_BACKLIGHT:
         // Remember that the backlight was picked from the list
@@ -124,14 +124,14 @@ public class SettingsFragmentTesting extends PreferenceFragment
     mDefaultBacklight = act.getResources().getString(R.string.default_backlight);
     mDefaultDelay = act.getResources().getString(R.string.default_delay);
     mSharedPref = Utils.getSharedPreferences(act);
-    Preference pref = (Preference)findPreference(KEY_PREF_BACKLIGHT);
+    Preference pref = findPreference(KEY_PREF_BACKLIGHT);
     try {
       pref.setSummary(getBacklightSummary(mSharedPref.getString(KEY_PREF_BACKLIGHT, mDefaultBacklight)));
     } catch (ClassCastException e) {
       e.printStackTrace();
       pref.setSummary(getBacklightSummary(mDefaultBacklight));
     }
-    pref = (Preference)findPreference(KEY_PREF_ADJUST_BACKLIGHT);
+    pref = findPreference(KEY_PREF_ADJUST_BACKLIGHT);
     try {
       String backlight = mSharedPref.getString(KEY_PREF_ADJUST_BACKLIGHT, mDefaultBacklight);
       pref.setSummary("Current Glance backlight is: " + backlight);
@@ -139,7 +139,7 @@ public class SettingsFragmentTesting extends PreferenceFragment
       e.printStackTrace();
       pref.setSummary("Current Glance backlight is: " + mDefaultBacklight);
     }
-    pref = (Preference)findPreference(KEY_PREF_DELAY_ENTER_DOZE);
+    pref = findPreference(KEY_PREF_DELAY_ENTER_DOZE);
     try {
       String delay = mSharedPref.getString(KEY_PREF_DELAY_ENTER_DOZE, mDefaultDelay);
       pref.setSummary("Current delay time is: " + delay + " ms");

@@ -152,7 +152,7 @@ public class SysUtils {
         LogTool.d(TAG, "isSupportFihDozingApi: " + sFihDozingApiSupported);
         // Only SUPPORT_FIH_API counts as supported. UNKNOWN_SUPPORT_FIH_API and
         // NOT_SUPPORT_FIH_API both return false.
-        return (sFihDozingApiSupported == SUPPORT_FIH_API) ? true : false;
+        return sFihDozingApiSupported == SUPPORT_FIH_API;
     }
 
     /**
