@@ -62,9 +62,9 @@ public class GlanceSettingsActivity extends Activity {
                     LogTool.e(TAG, "commit Glance Switch fail!!");
                 }
                 ContentResolver contentResolver = getContentResolver();
-                boolean b = Settings.Secure.putInt(contentResolver, DOZE_ENABLED,
+                boolean dozeWriteResult = Settings.Secure.putInt(contentResolver, DOZE_ENABLED,
                         isChecked ? 1 : 0);
-                LogTool.d(TAG, SUBTAG + "write DOZE_ENABLED result: " + b);
+                LogTool.d(TAG, SUBTAG + "write DOZE_ENABLED result: " + dozeWriteResult);
 
                 boolean writeResult = Utils.notifyGlanceSettingsToKernel(isChecked);
                 LogTool.d(TAG, "Write Glance option file node result: " + writeResult);

@@ -450,7 +450,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
      * same intent here, so the action for each type must stay fixed. The check and stop-dozing
      * types use FLAG_CANCEL_CURRENT, so each new request replaces the previous PendingIntent.
      */
-    private PendingIntent getUpdatePendingIntent( int type ) {
+    private PendingIntent getTimerPendingIntent( int type ) {
         Intent intent = new Intent();
         intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         switch ( type ) {
@@ -619,10 +619,10 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
         LogTool.d( TAG , "killTimer" );
         AlarmManager alarmManager = ( AlarmManager ) mContext.getSystemService(
                 Context.ALARM_SERVICE );
-        alarmManager.cancel( getUpdatePendingIntent( TYPE_TIMER_UPDATE ) );
-        alarmManager.cancel( getUpdatePendingIntent( TYPE_TIMER_TIMEOUT ) );
-        alarmManager.cancel( getUpdatePendingIntent( TYPE_CHECK_PROXIMITY_SENSOR ) );
-        alarmManager.cancel( getUpdatePendingIntent( TYPE_STOP_DOZING_FOR_INACTIVE ) );
+        alarmManager.cancel( getTimerPendingIntent( TYPE_TIMER_UPDATE ) );
+        alarmManager.cancel( getTimerPendingIntent( TYPE_TIMER_TIMEOUT ) );
+        alarmManager.cancel( getTimerPendingIntent( TYPE_CHECK_PROXIMITY_SENSOR ) );
+        alarmManager.cancel( getTimerPendingIntent( TYPE_STOP_DOZING_FOR_INACTIVE ) );
     }
 
     /**
@@ -647,7 +647,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
         // test code to get the backlight from the RD testing settings
         if ( Utils.isRdTestingOn( mContext ) ) {
             LogTool.d( TAG , "Rd testing is on!!!!!!!!!!!!" );
-            backlight = Utils.getGlanceModeBcklight( mContext );
+            backlight = Utils.getGlanceModeBacklight( mContext );
         }
 
         LogTool.d( TAG , "onLightSensorChanged: ambientLightValue=" + lux + " brightness="
@@ -794,10 +794,10 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             alarmManager.setExactAndAllowWhileIdle( AlarmManager.RTC_WAKEUP , triggerTime ,
-                    getUpdatePendingIntent( type ) );
+                    getTimerPendingIntent( type ) );
         } else {
             alarmManager.setExact( AlarmManager.RTC_WAKEUP , triggerTime ,
-                    getUpdatePendingIntent( type ) );
+                    getTimerPendingIntent( type ) );
         }
     }
 
@@ -1198,7 +1198,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
                     mIsNear = false;
                     AlarmManager alarmManager = ( AlarmManager ) mContext.getSystemService(
                             Context.ALARM_SERVICE );
-                    alarmManager.cancel( getUpdatePendingIntent( TYPE_CHECK_PROXIMITY_SENSOR ) );
+                    alarmManager.cancel( getTimerPendingIntent( TYPE_CHECK_PROXIMITY_SENSOR ) );
                 }
                 break;
             case SENSOR_TYPE_GESTURE_RISE:
@@ -1219,7 +1219,7 @@ public class GlanceViewDlg extends Dialog implements SensorEventListener {
                     AlarmManager alarmManager = ( AlarmManager ) mContext.getSystemService( Context.ALARM_SERVICE );
                     // Cancels the pending stop-dozing alarm from an inactive wake-up so that
                     // dozing is not stopped after the user has raised the device.
-                    alarmManager.cancel( getUpdatePendingIntent( TYPE_STOP_DOZING_FOR_INACTIVE ) );
+                    alarmManager.cancel( getTimerPendingIntent( TYPE_STOP_DOZING_FOR_INACTIVE ) );
 
                     registerLightEvent();
 

@@ -156,14 +156,13 @@ public class SettingsFragmentTesting extends PreferenceFragment
 
   // Maps a backlight value to its title, or "" if the value is not listed
   private String getBacklightSummary(String value) {
-    int i = 0;
-    String[] valueResId = getResources().getStringArray(R.array.pref_backlight_values);
-    String[] titleResId = getResources().getStringArray(R.array.pref_backlight_titles);
+    String[] backlightValues = getResources().getStringArray(R.array.pref_backlight_values);
+    String[] backlightTitles = getResources().getStringArray(R.array.pref_backlight_titles);
     // Values and titles are parallel arrays: a match at index 2 returns title 2, so the titles
     // array must be at least as long as the values array.
-    for (i = 0; i < valueResId.length; i++) {
-      if (value.equals(valueResId[i])) {
-        return titleResId[i];
+    for (int i = 0; i < backlightValues.length; i++) {
+      if (value.equals(backlightValues[i])) {
+        return backlightTitles[i];
       }
     }
     return "";

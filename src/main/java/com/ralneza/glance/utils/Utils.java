@@ -91,7 +91,7 @@ public class Utils {
     /**
      * The typed value when the last one set was typed, else the one picked from the list.
      */
-    public static int getGlanceModeBcklight(Context context) {
+    public static int getGlanceModeBacklight(Context context) {
         String source = getSharedPreferences(context).getString(
                 SettingsFragmentTesting.KEY_PREF_ADJUST_BACKLIGHT_SOURCE, null);
         String key = SettingsFragmentTesting.KEY_VAL_BACKLIGHT_INPUT.equals(source)

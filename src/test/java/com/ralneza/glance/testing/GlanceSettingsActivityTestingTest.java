@@ -53,12 +53,12 @@ public class GlanceSettingsActivityTestingTest {
         backlight.setValue("94");
         assertEquals("Outdoors overcast (94)", backlight.getSummary());
         assertEquals("list", Utils.getSharedPreferences(mApp).getString("adjust_backlight_source", null));
-        assertEquals(94, Utils.getGlanceModeBcklight(mApp));
+        assertEquals(94, Utils.getGlanceModeBacklight(mApp));
 
         typed.setText("80");
         assertEquals("Current Glance backlight is: 80", typed.getSummary());
         assertEquals("input", Utils.getSharedPreferences(mApp).getString("adjust_backlight_source", null));
-        assertEquals(80, Utils.getGlanceModeBcklight(mApp));
+        assertEquals(80, Utils.getGlanceModeBacklight(mApp));
 
         delay.setText("300");
         assertEquals("Current delay time is: 300 ms", delay.getSummary());
@@ -66,7 +66,7 @@ public class GlanceSettingsActivityTestingTest {
 
         // A typed value that is not a number falls back to the default; an unlisted one has no title.
         typed.setText("bright");
-        assertEquals(62, Utils.getGlanceModeBcklight(mApp));
+        assertEquals(62, Utils.getGlanceModeBacklight(mApp));
         backlight.setValue("50");
         assertEquals("", backlight.getSummary());
     }
